@@ -36,11 +36,13 @@ public class BeyondTouch extends Cocos2dxActivity {
 
 	private MyCompanionUtilHandler mCompanionUtilHandler;
 	/**
-	 * The manager is built with this offset. onActivityResult reacts only to the request code
-	 * values below; any other code goes only to the superclass.
+	 * The manager is built with this offset and answers each of its requests with the offset plus
+	 * the request's number (0x100 to 0x106), giving the request code values below.
+	 * onActivityResult reacts only to those; any other code goes only to the superclass.
 	 */
 	private static final int      REQUEST_CODE_OFFSET                  = 0xff;
 	private static final int      REQUEST_CONNECT_AND_START_GAME       = 0x1ff;
+	private static final int      REQUEST_REMOTE_OSK                   = 0x200;
 	private static final int      REQUEST_DISCONNECT                   = 0x201;
 	private static final int      REQUEST_BIND_SERVICE                 = 0x202;
 	private static final int      REQUEST_UNBIND_SERVICE               = 0x203;
@@ -82,7 +84,9 @@ public class BeyondTouch extends Cocos2dxActivity {
 	@Override
 	protected void finalize() throws Throwable
 	{
-        s_Instance = null;
+        // A newer activity's reference stays; only this one's cleared reference is dropped.
+        if (s_Instance != null && s_Instance.get() == null)
+            s_Instance = null;
         super.finalize();
 	}
 
@@ -178,6 +182,13 @@ public class BeyondTouch extends Cocos2dxActivity {
                         + Integer.toHexString(connectionResult.getDetailError()).toUpperCase(Locale.ENGLISH) + ")");
 	        	nativeConnectionFailed(errMsg);
 			}
+			break;
+
+		case REQUEST_REMOTE_OSK:
+			// obtain the result
+			result = (Integer) mCompanionManager.getResult(requestCode, resultCode, data);
+			Log.d("CompanionUtil", "REQUEST_REMOTE_OSK:" + result);
+			nativeRemoteOskClosed();
 			break;
 
 		case REQUEST_DISCONNECT:
