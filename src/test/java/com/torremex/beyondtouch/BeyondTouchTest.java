@@ -48,18 +48,14 @@ public class BeyondTouchTest {
 	}
 
 	/** Gives the console's answer to the request started last and returns that request's code. */
-	private int answer(int resultCode, String... extras) {
+	private int answer(int resultCode, Intent data) {
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		Intent data = new Intent();
-		for (int i = 0; i < extras.length; i += 2) {
-			if (extras[i].equals("detailError")) {
-				data.putExtra(extras[i], Integer.parseInt(extras[i + 1]));
-			} else {
-				data.putExtra(extras[i], extras[i + 1]);
-			}
-		}
 		shadowOf(activity).receiveResult(started.intent, resultCode, data);
 		return started.requestCode;
+	}
+
+	private int answer(int resultCode) {
+		return answer(resultCode, new Intent());
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
@@ -75,7 +71,7 @@ public class BeyondTouchTest {
 	private void connect() {
 		BeyondTouch.connectAndStartGame(new String[] { "NPXS00001_00" });
 		answer(-1);
-		answer(-1, "name", "PS4", "ipAddress", "127.0.0.1");
+		answer(-1, new Intent().putExtra("name", "PS4").putExtra("ipAddress", "127.0.0.1"));
 	}
 
 	@Test
@@ -117,7 +113,7 @@ public class BeyondTouchTest {
 		assertEquals(0x204, answer(0));
 		BeyondTouch.signin();
 		answer(-1);
-		answer(-1, "onlineId", "player1");
+		answer(-1, new Intent().putExtra("onlineId", "player1"));
 		assertEquals(Arrays.asList("nativeSigninCanceled()", "nativeSigninSucceeded()"), natives);
 		assertTrue(BeyondTouch.isSignin());
 		assertEquals("player1", BeyondTouch.getOnlineId());
@@ -129,7 +125,7 @@ public class BeyondTouchTest {
 		answer(-1);
 		assertEquals(Arrays.asList("NPXS00001_00"),
 				shadowOf(activity).peekNextStartedActivityForResult().intent.getStringArrayListExtra("titleIds"));
-		assertEquals(0x1ff, answer(-2, "detailError", "16"));
+		assertEquals(0x1ff, answer(-2, new Intent().putExtra("detailError", 0x10)));
 		connect();
 		assertEquals(Arrays.asList("nativeConnectionFailed(" + ERROR + " (FFFFFFFE, 10))",
 				"nativeConnectionSucceeded(PS4, 127.0.0.1)"), natives);
@@ -162,7 +158,7 @@ public class BeyondTouchTest {
 		BeyondTouch.signinAsAnotherUser();
 		assertEquals(0x205, answer(-1));
 		BeyondTouch.signinAsAnotherUser();
-		answer(-1, "onlineId", "player2");
+		answer(-1, new Intent().putExtra("onlineId", "player2"));
 		assertEquals(Arrays.asList("nativeSigninCanceled()", "nativeSigninFailed(" + ERROR + " (FFFFFFFF, 0))",
 				"nativeSigninSucceeded()"), natives);
 	}
