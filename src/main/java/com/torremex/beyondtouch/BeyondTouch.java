@@ -51,6 +51,12 @@ public class BeyondTouch extends Cocos2dxActivity {
 
 	private CompanionUtilManager  mCompanionManager = new CompanionUtilManager(REQUEST_CODE_OFFSET);
 
+	/** One listener for every audio focus request, so that abandoning it releases the focus held. */
+	private AudioManager.OnAudioFocusChangeListener mAfChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+	    public void onAudioFocusChange(int focusChange) {
+	    }
+	};
+
 	/**
 	 * Set by every constructor, so the static entry points reach only the most recently
 	 * constructed activity.
@@ -93,13 +99,9 @@ public class BeyondTouch extends Cocos2dxActivity {
     @Override
     protected void onCreate(Bundle savedInstanceStatus) {
     	AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-    	AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
-    	    public void onAudioFocusChange(int focusChange) {
-    	    }
-    	};
     	// Audio focus is taken before the superclass creates the activity. The listener ignores
     	// focus changes.
-    	am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+    	am.requestAudioFocus(mAfChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         super.onCreate(savedInstanceStatus);
@@ -128,22 +130,18 @@ public class BeyondTouch extends Cocos2dxActivity {
 	    // Any exception here is printed and dropped, so a focus change never fails.
 	    try { 
 			AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-			AudioManager.OnAudioFocusChangeListener afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
-			    public void onAudioFocusChange(int focusChange) {
-			    }
-			};
 			    
 	        // Losing window focus gives up audio focus and tells the renderer. Regaining focus
 	        // requests audio focus again.
 	        if(!hasFocus)
 	        {
-	    	    am.abandonAudioFocus(afChangeListener);
+	    	    am.abandonAudioFocus(mAfChangeListener);
 	    	    
 	    	    Cocos2dxRenderer.focus(false);
 	        }
 	        else
 	        {
-			    am.requestAudioFocus(afChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+			    am.requestAudioFocus(mAfChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 	    	    
 	    	    Cocos2dxRenderer.focus(true);
 	        }

@@ -97,7 +97,10 @@ public class BeyondTouchTest {
 	}
 
 	@Test
-	public void initialInfoIsAppliedAfterTheNextBind() throws Exception {
+	public void initialInfoIsAppliedAfterTheNextBind() throws Throwable {
+		BeyondTouch recreated = Robolectric.buildActivity(BeyondTouch.class).setup().get();
+		activity.finalize(); // the replaced activity is collected after its successor was made
+		activity = recreated;
 		assertTrue(BeyondTouch.setInitialInfo("client", "secret", 1));
 		Object manager = field(activity, "mCompanionManager");
 		assertNull(field(manager, "mInitialInfo"));
