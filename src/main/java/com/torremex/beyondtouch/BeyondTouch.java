@@ -97,14 +97,14 @@ public class BeyondTouch extends Cocos2dxActivity {
 	}
 
     @Override
-    protected void onCreate(Bundle savedInstanceStatus) {
+    protected void onCreate(Bundle savedInstanceState) {
     	AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
     	// Audio focus is taken before the superclass creates the activity. The listener ignores
     	// focus changes.
     	am.requestAudioFocus(mAfChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        super.onCreate(savedInstanceStatus);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
