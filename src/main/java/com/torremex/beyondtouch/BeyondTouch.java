@@ -305,7 +305,7 @@ public class BeyondTouch extends Cocos2dxActivity {
         	ArrayList<String> NpTitleIds = new ArrayList<String>();
         	for (int i = 0 ; i < NpTitleIdsArray.length ; ++i)
         	{
-        		NpTitleIds.add(new String(NpTitleIdsArray[i]));
+        		NpTitleIds.add(NpTitleIdsArray[i]);
         	}
     		
 			s_Instance.get().connectAndStartGame(NpTitleIds);
@@ -314,11 +314,9 @@ public class BeyondTouch extends Cocos2dxActivity {
 
 	private boolean setInitialInfo(CompanionUtilInitialInfo InitialInfo)
 	{
-		boolean bIsSet = false;
 		mCompanionUtilHandler.mInitialInfo = InitialInfo;
-		bIsSet = true;
 
-		return bIsSet;
+		return true;
 	}
 
 	/**
@@ -479,7 +477,7 @@ public class BeyondTouch extends Cocos2dxActivity {
 		public static CompanionUtilInitialInfo mInitialInfo = null;
 		public ArrayList<String>      mNpTitleIds     = null;
 		public MyCompanionUtilHandler(Activity activity) {
-					}
+		}
 
 		@Override
         public void handleMessage(Message msg) {
